@@ -15,8 +15,8 @@ public class ANALBEAT
     
     
     /**
-     * beat must hold at least BEATLGTH samples with the fiducial point at FIDMARK; only
-     * detect[1..9] are filled.
+     * beat must hold at least BEATLGTH samples with the fiducial point at FIDMARK; detect[0..9]
+     * and detect[13] are filled, detect[0] the P onset and detect[13] the T end.
      */
     public int[] AnalyzeBeat(int[] beat){
     	int j;
@@ -406,6 +406,7 @@ public class ANALBEAT
         }
         beatEnd = i;
 
+        detect[0] = beatBegin;
         detect[1] = onset;
         detect[2] = offset;
         detect[3] = Rset;
@@ -417,6 +418,7 @@ public class ANALBEAT
         // maxSlope holds the symmetric QRS slope, or the steepest post-offset rise when the
         // decelerating test passed.
         detect[9] = maxSlope; 
+        detect[13] = beatEnd;
         
         return detect;
     }

@@ -40,6 +40,7 @@ public class AllPassForBpFilter implements BaseFilter{
 		int length = ecgIn.getData().length;
 		int[] dataOutInt = new int[length];
 		double[] dataOutD = new double[dataOut.length];
+		this.sps = ecgIn.getSps();
 		long startTime = ecgIn.getStartTime();
 		long stopTime = ecgIn.getStopTime();
 		this.startTime += sps * length;

@@ -230,7 +230,7 @@ public class BeatDectAndClassify {
 	 * @return beatOut::降采样后的拍
 	 * @throws None
 	 */
-	public int[] DownSampleBeat(int[] beatIn) {
+	public static int[] DownSampleBeat(int[] beatIn) {
 		// Averages neighbouring pairs, so beatIn needs at least 2 * BEATLGTH = 200 entries.
 		int[] beatOut = new int[BEATLGTH];
 		int i;

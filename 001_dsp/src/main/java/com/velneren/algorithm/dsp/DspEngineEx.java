@@ -240,12 +240,12 @@ public class DspEngineEx {
                                     DataTestMin[count] = getMaxMin(dataFiltered)[1];
                                     count = count + 1;
                                     // Calibration finishes after 39 frames (count 0..38). Slot 39
-                                    // is only ever filled by the leftward shifts below.
+                                    // is filled after each shift below.
                                     if (count == 39) {
                                         initFlag = false;
                                     }
-                                    // During warm-up, the continue also skips output.put, so those
-                                    // frames never reach the output queue.
+                                    // During warm-up, the continue skips VF and beat analysis of
+                                    // lead 0; the frame still reaches the output queue.
                                     continue;
                                 }
                                 // If the peak-to-peak span over the window is under 2000 counts,
@@ -259,10 +259,12 @@ public class DspEngineEx {
                                     if (ecgMarkT != null) markOut.add(ecgMarkT);
                                 }
 
-                                // Shifts the window left by one. No new max or min is written
-                                // after warm-up, so slot 39 keeps repeating stale values.
+                                // Shifts the window left by one and writes this frame's max
+                                // and min into slot 39.
                                 System.arraycopy(DataTestMax, 1, DataTestMax, 0, 39);
                                 System.arraycopy(DataTestMin, 1, DataTestMin, 0, 39);
+                                DataTestMax[39] = getMaxMin(dataFiltered)[0];
+                                DataTestMin[39] = getMaxMin(dataFiltered)[1];
 
 
                                 // Samples go to the detector one at a time. A non-zero delay means

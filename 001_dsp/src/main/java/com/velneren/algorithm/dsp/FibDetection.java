@@ -27,13 +27,13 @@ public class FibDetection {
         RRList.add(rr);
         if(type==2){
             typeList.add(type);
-            // Walks back over the last four RR values from the current R time to estimate an
-            // episode start.
+            // Walks back over the last four RR values, seconds turned to ms, from the current R
+            // time to estimate an episode start.
             if(typeList.size()>=5){
                 this.startTime = currenRTime;
                 int tempInt = RRList.size();
                 for(int i=0;i<4;i++){
-                    startTime = (long) (this.startTime - RRList.get(tempInt-1-i));
+                    startTime = (long) (this.startTime - RRList.get(tempInt-1-i) * 1000);
                 }
                 if(this.startTime - theDeviceStartTime > 2000){
                     return new EcgMark(this.startTime, this.stopTime, 2, 5, 32);
@@ -122,13 +122,13 @@ public class FibDetection {
 
                 for (i=0;i < 16;i++){
                     if (group[i] > 0 ){
-                        entropy = (float) (entropy + group[i]*Math.log10((double) group[i]));
+                        entropy = (float) (entropy + group[i]*Math.log((double) group[i]));
                     }
                 }
             }
 
 
-            // The raw log10 sum is divided by -2.7726 to scale the entropy to a positive value.
+            // The natural-log sum is divided by -ln(16) = -2.7726, so 16 even bins give 1.
             entropy = (float) ((entropy)/(-2.7726));
 
             tprStats = 0.5f*(1+getErf(tprMean,tprStd,tpr));

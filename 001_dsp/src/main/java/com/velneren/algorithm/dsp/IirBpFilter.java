@@ -50,6 +50,7 @@ public class IirBpFilter implements BaseFilter {
         int dataOutInt[] = new int[lengthIn];
         double dataOutD[] = new double[dataOut.length];
 
+        this.sps = ecgIn.getSps();
         long startTime = ecgIn.getStartTime();
         long stopTime = ecgIn.getStopTime();
         this.startTime += sps * lengthIn;

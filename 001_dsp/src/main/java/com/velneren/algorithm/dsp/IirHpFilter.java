@@ -38,6 +38,7 @@ public class IirHpFilter implements BaseFilter {
         int dataOutInt[] = new int[lengthIn];
         double dataOutD[] = new double[dataOut.length];
 
+        this.sps = ecgIn.getSps();
         long startTime = ecgIn.getStartTime();
         long stopTime = ecgIn.getStopTime();
         this.startTime += sps * lengthIn;

@@ -51,6 +51,7 @@ public class IirNotchFilter implements BaseFilter {
         int dataOutInt[] = new int[lengthIn];
         double dataOutD[] = new double[dataOut.length];
 
+        this.sps = ecgIn.getSps();
         long startTime = ecgIn.getStartTime();
         long stopTime = ecgIn.getStopTime();
         this.startTime += sps * lengthIn;

@@ -104,8 +104,10 @@ public class VFdetect {
 				EcgMark ecgMark = new EcgMark(startTime, stopTime, 2, 5, 25);//report innormal ecg 
 				return ecgMark;
 			}else {
-				// Otherwise one second (sps samples) is dropped and the next call retries.
+				// Otherwise one second (sps samples) is dropped, the start time moves with it, and
+				// the next call retries.
 				ecgWaveBR.trimHead(step);
+				ecgWaveBR.setStartTime(ecgWaveBR.getStartTime() + 1000);
 				return null;
 			}
 		}else {
