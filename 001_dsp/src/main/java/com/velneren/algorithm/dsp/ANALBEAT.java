@@ -148,7 +148,7 @@ public class ANALBEAT
             }
        
             i = offset;
-            while (i > 0 && i < offset+4 && 
+            while (i > 0 && i < BEATLGTH && i < offset+4 && 
                    (beat[i-1] - beat[i]) > minSlope>>2) {
                 i++;
             }
@@ -159,7 +159,7 @@ public class ANALBEAT
                 }
                 offset = i;
     
-                while (i > 0 && i < offset+6 && 
+                while (i > 0 && i < BEATLGTH && i < offset+6 && 
                        (beat[i] - beat[i-1]) > minSlope>>2) {
                     i++;
                 }
@@ -382,7 +382,7 @@ public class ANALBEAT
                 }
                 while (i < onset && IsoCheck(isobeat8, 8) == 1) {
                     i++;
-                    isoOn = Math.max(0, i+j-8);
+                    isoOn = Math.max(0, i-8);
                     for (j=0; j<8; j++) {
                         isobeat8[j] = beat[isoOn+j];
                     }

@@ -5,9 +5,9 @@ import java.util.LinkedList;
 
 public class BasicAlgorithm {
 	/** pi */
-	public static final float pi = 3.14156F;
+	public static final float pi = 3.14159F;
 	/** e */
-	public static final float E = 2.7181816F;
+	public static final float E = 2.7182818F;
 	
 	/**
 	 * 求ArrayList中变量的均值
@@ -298,9 +298,8 @@ public class BasicAlgorithm {
 			variance += (idata[i] - meanData) * (idata[i] - meanData);
 		}
 
-		// Returns the sum of squared deviations without dividing by the length. For {1, 3} the
-		// mean is 2 and the result is 2.
-		return variance;
+		// Divides by n, as getArrayListStd does. For {1, 3} the mean is 2 and the result is 1.
+		return variance / idata.length;
 	}
 
 	/**
@@ -329,13 +328,13 @@ public class BasicAlgorithm {
 		float swap = 0F;
 		// 化成上三角矩阵
 		for (int i = 0; i < tempRow; i++) {
-			line = 0;
+			line = i;
 			
 			while (matrixApp[i][i] == 0) {//不为0是由于有可能会将主元换掉
-				line = i + 1;
+				line++;
 				
-				// A zero pivot on the last row has no row below to swap with, so the result is
-				// null.
+				// Each pass swaps in the next row down. When no row below has a non-zero pivot,
+				// the result is null.
 				if (line >= tempRow)
 					return null;
 				

@@ -1,8 +1,7 @@
 package com.velneren.algorithm.dsp;
 
 /**
- * The buffers, counters and queue are static. Every instance shares one stream state, even though
- * each constructs its own detectors.
+ * Each instance keeps its own buffers, counters and queue, so each analyses its own stream.
  */
 public class BeatDectAndClassify {
 		
@@ -29,27 +28,27 @@ public class BeatDectAndClassify {
 	private final static int NB_LENGTH = 300;
 	
 	/* 距上一拍的样本计数 */
-	static int RRCount = 0;
-	static int InitBeatFlag = 1;
+	int RRCount = 0;
+	int InitBeatFlag = 1;
 	
 	/* 检测到波形的RR间期缓冲区个数*/
-	static int BeatQueCount = 0;
-	static int SampleCount = 0;
-	private static int circlecount = 0;
-	static int ECGBufferIndex = 0;
+	int BeatQueCount = 0;
+	int SampleCount = 0;
+	private int circlecount = 0;
+	int ECGBufferIndex = 0;
 
-	private static int[] sample_500_data = new int[5];
-	private static int[] ECGBuffer = new int[ECG_BUFFER_LENGTH];
-	private static int[] BeatQue = new int[BEAT_QUE_LENGTH];
-	private static int[] NoiseBuffer = new int[NB_LENGTH];
+	private int[] sample_500_data = new int[5];
+	private int[] ECGBuffer = new int[ECG_BUFFER_LENGTH];
+	private int[] BeatQue = new int[BEAT_QUE_LENGTH];
+	private int[] NoiseBuffer = new int[NB_LENGTH];
 	
-	static int NBPtr = 0;
+	int NBPtr = 0;
 	
 	public BeatDectAndClassify() {
 		classify = new CLASSIFY();
 		qrsdet = new QRSDET();
 		noisechk = new NOISECHK();
-		match = new MATCH();
+		match = classify.match;
 	}
 
 	/**

@@ -25,7 +25,8 @@ public class CLASSIFY {
 	private static final int NOISE = 14;
 	private static final int NOT_BEAT = 100;
 
-	private MATCH match = new MATCH();
+	/** BeatDectAndClassify reads the dominant template from this MATCH. */
+	MATCH match = new MATCH();
 	private RYTHMCHK rythmchk = new RYTHMCHK();
 	private ANALBEAT analbeat = new ANALBEAT();
 

@@ -28,8 +28,8 @@ public class DspEngineEx {
      */
     long []rr = new long[2];
     /**
-     * This is a sliding window of the last two R locations. Marks use get(0) and get(1) as the
-     * previous and current beat, so it must hold two entries before a typed beat can post a mark.
+     * This is a sliding window of the last two R locations. Marks run from get(0), the previous
+     * beat, to the current one; for the first beat both are the same R.
      */
     private ArrayList<Long> rLocation = new ArrayList<>();
     private DspThread dspThrd;
@@ -94,6 +94,7 @@ public class DspEngineEx {
         int count = 0;
         BaseAnalyzer Analyzerbr;
         FibDetection fibD = new FibDetection();
+        PafDetect pafDetect = new PafDetect();
 
         // 室颤参数初始化
         VFdetect vfDetec = new VFdetect();
@@ -182,6 +183,12 @@ public class DspEngineEx {
                         sps = ecg.getSps();
                         ecgType = ecg.getType();
                         theDeviceStartTime = timeStartPrev;
+                        // R times from before the restart are dropped, so no interval spans it.
+                        rr[0] = 0;
+                        rLocation.clear();
+                        checkHR = new HRCheck();
+                        abEcgCheck = new ABEcgCheck();
+                        fibD = new FibDetection();
 
                         ecgWavesBR = new EcgWaveBR[ecgType];
 
@@ -291,15 +298,15 @@ public class DspEngineEx {
                                                 break;
                                             case 100:
                                                 beatType = 4;
-                                                markOut.add(new EcgMark(rLocation.get(0), rLocation.get(1), 2, 3, 1));
+                                                markOut.add(new EcgMark(rLocation.get(0), rList, 2, 3, 1));
                                                 break;
                                             case 5:
                                                 beatType = 1;
-                                                markOut.add(new EcgMark(rLocation.get(0), rLocation.get(1), 2, 5, 2));
+                                                markOut.add(new EcgMark(rLocation.get(0), rList, 2, 5, 2));
                                                 break;
                                             case 14:
                                                 beatType = 3;
-                                                markOut.add(new EcgMark(rLocation.get(0), rLocation.get(1), 2, 3, 0));
+                                                markOut.add(new EcgMark(rLocation.get(0), rList, 2, 3, 0));
                                                 break;
                                         }
                                         // Intervals are only taken when adjustR is non-zero. The
@@ -308,7 +315,7 @@ public class DspEngineEx {
                                         if (beats.adjustR != 0) {
                                             rr[1] = rList;
                                             if (rr[0] != 0) {
-                                                beatType = PafDetect.pafDect((int) (rr[1] - rr[0]), (int) beatType, beats.isDomType);
+                                                beatType = pafDetect.pafDect((int) (rr[1] - rr[0]), (int) beatType, beats.isDomType);
                                                 if (beatType == 2) {
                                                     markOut.add(new EcgMark(rLocation.get(0), rLocation.get(1), 2, 5, 3));
                                                 }

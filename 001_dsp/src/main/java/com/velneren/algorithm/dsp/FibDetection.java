@@ -120,7 +120,7 @@ public class FibDetection {
                 }
                 // entropy
 
-                for (i=0;i < 16;i++){
+                for (i=0;i < group.length;i++){
                     if (group[i] > 0 ){
                         entropy = (float) (entropy + group[i]*Math.log((double) group[i]));
                     }
@@ -162,13 +162,13 @@ public class FibDetection {
     private float getErf(float mean,float std, float data){
         float outX = 0;
         // Normalize, then integrate numerically
-        outX = (float) (2/Math.sqrt(3.14156f))*getIngeral(0f,(float)((data - mean)/std/Math.sqrt((double)2)));
+        outX = (float) (2/Math.sqrt(3.14159f))*getIngeral(0f,(float)((data - mean)/std/Math.sqrt((double)2)));
         return outX;
     }
 
 
     private float f(float x){
-        float f =  (float) Math.pow(2.71818f, -1 * x * x);
+        float f =  (float) Math.pow(2.71828f, -1 * x * x);
         return f;
     }
 

@@ -17,19 +17,15 @@ public class MATCH {
 	private static final int MATCH_END = FIDMARK + 35;
 	private static final int DM_BUFFER_LENGTH = 30;
 
-	/**
-	 * Templates are static, so the MATCH that BeatDectAndClassify creates sees the templates that
-	 * CLASSIFY builds.
-	 */
-	static int TypeCount = 0;
-	static int[][] BeatTemplates = new int[MAXTYPES][BEATLGTH];
-	static int[] BeatCounts = new int[MAXTYPES];
-	static int[] BeatBegins = new int[MAXTYPES];
-	static int[] BeatEnds = new int[MAXTYPES];
-	static int[] BeatWidths = new int[MAXTYPES];
+	int TypeCount = 0;
+	int[][] BeatTemplates = new int[MAXTYPES][BEATLGTH];
+	int[] BeatCounts = new int[MAXTYPES];
+	int[] BeatBegins = new int[MAXTYPES];
+	int[] BeatEnds = new int[MAXTYPES];
+	int[] BeatWidths = new int[MAXTYPES];
 	/** 最近心拍所匹配的模板，-1为空 */
-	static int[] DomBuffer = new int[DM_BUFFER_LENGTH];
-	static int DomPtr = 0;
+	int[] DomBuffer = new int[DM_BUFFER_LENGTH];
+	int DomPtr = 0;
 
 	private ANALBEAT analbeat = new ANALBEAT();
 
@@ -124,7 +120,7 @@ public class MATCH {
 		BeatWidths[type] = detect[2] - detect[1];
 	}
 
-	private static void AddDom(int type) {
+	private void AddDom(int type) {
 		DomBuffer[DomPtr] = type;
 		if (++DomPtr == DM_BUFFER_LENGTH)
 			DomPtr = 0;

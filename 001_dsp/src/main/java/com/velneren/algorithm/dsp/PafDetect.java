@@ -12,11 +12,11 @@ public class PafDetect {
 	private static final int PAC = 2;
 
 	/**
-	 * Static state, as RYTHMCHK keeps its: the last NN_LENGTH normal, not premature intervals in
+	 * Each instance keeps its own history: the last NN_LENGTH normal, not premature intervals in
 	 * ms, index 0 the newest.
 	 */
-	static int NNCount = 0;
-	static int[] NNBuffer = new int[NN_LENGTH];
+	int NNCount = 0;
+	int[] NNBuffer = new int[NN_LENGTH];
 
 	/**
 	 * @param rr        RR间期 (ms)
@@ -24,7 +24,7 @@ public class PafDetect {
 	 * @param isDomType 1 when the beat matched the dominant template
 	 * @return 2 for a premature atrial beat, else beatType
 	 */
-	public static int pafDect(int rr, int beatType, int isDomType) {
+	public int pafDect(int rr, int beatType, int isDomType) {
 		if (beatType != NORMAL) {
 			return beatType;
 		}

@@ -36,19 +36,18 @@ public class RYTHMCHK {
 
 //变量定义-------------------------------------------------------------------------
 	
-	static int BigeminyFlag ;	//二联律标志
+	int BigeminyFlag ;	//二联律标志
 	/**
-	 * This state is static, so every instance shares one history, and ResetRhythmChk clears it for
-	 * all of them.
+	 * Each instance keeps its own history, and ResetRhythmChk clears it.
 	 */
-	static int BeatCount = 0;  
-	static int ClassifyState = LEARNING;
+	int BeatCount = 0;  
+	int ClassifyState = LEARNING;
 	/**
 	 * Index 0 always holds the newest interval. Older entries move toward index 7 and the oldest
 	 * is dropped.
 	 */
-	static int[] RRBuffer = new int[RBB_LENGTH];
-	static int[] RRTypes = new int[RBB_LENGTH];
+	int[] RRBuffer = new int[RBB_LENGTH];
+	int[] RRTypes = new int[RBB_LENGTH];
 	
 //函数定义-------------------------------------------------------------------------
 

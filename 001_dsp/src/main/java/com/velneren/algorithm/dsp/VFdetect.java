@@ -96,7 +96,7 @@ public class VFdetect {
 					break;
 				}
 			}
-			float t4 = 1.0f*(i-interTime*3/4-1)*1000/step;
+			float t4 = 1.0f*(i-interTime*3/4+1)*1000/step;
 			// A result under 100 ms, in a window starting more than 2000 ms after device start, is
 			// reported.
 			float tci = 1000/(index-1+t2/(t1+t2)+t3/(t3+t4));
@@ -148,10 +148,11 @@ public class VFdetect {
 				subEcgWave = new EcgWaveBR(tempStartTime,tempStartTime+waveLength*1000/fs,tempEcgWave.getEcgType(),fs,subData);
 			}
 			if ((tempData.size()>waveLength)) {
-				for(int m = 0;m < tempData.size()-(waveLength/2);m++){
+				int drop = tempData.size()-(waveLength/2);
+				for(int m = 0;m < drop;m++){
 					tempEcgWave.getData().removeFirst();
 				}
-				tempEcgWave.setStartTime(tempStartTime+((tempData.size()-waveLength/2)*1000/tempEcgWave.getSps()));
+				tempEcgWave.setStartTime(tempStartTime+(drop*1000/tempEcgWave.getSps()));
 			}
 			return subEcgWave;
 		}

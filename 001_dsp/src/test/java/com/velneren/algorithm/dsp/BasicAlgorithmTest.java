@@ -18,7 +18,7 @@ public class BasicAlgorithmTest {
         assertEquals(1f, algorithm.getArrayListStd(list), 1e-6);
         assertEquals(-1f, algorithm.getArrayListMean(null), 0);
         assertEquals(2f, algorithm.getArrayMean(new float[]{1, 2, 3}), 1e-6);
-        assertEquals(2f, algorithm.getVariance(new float[]{1, 3}), 1e-6);
+        assertEquals(1f, algorithm.getVariance(new float[]{1, 3}), 1e-6);
         assertArrayEquals(new int[]{3, 5}, algorithm.diffArray(new int[]{1, 4, 9}));
         assertArrayEquals(new float[]{-1f, 2f}, algorithm.diffArray(new float[]{1, 0, 2}), 1e-6f);
         assertEquals(5f, algorithm.getmax(new float[]{1, 5, -2}), 0);
@@ -36,7 +36,7 @@ public class BasicAlgorithmTest {
         assertEquals(32767, counts[2], 1);
     }
 
-    @Test
+    @Test(timeout = 5000)
     public void matrixInverseTransposeAndProduct() {
         float[][] m = {{4, 7}, {2, 6}};
         float[][] inverse = algorithm.getInverseMatrix(m);
@@ -47,6 +47,9 @@ public class BasicAlgorithmTest {
             }
         }
         assertNull(algorithm.getInverseMatrix(new float[][]{{1, 2}, {2, 4}}));
+        // rows 0 and 1 both have a zero pivot in column 0
+        float[][] p = {{0, 1, 0}, {0, 0, 1}, {1, 0, 0}};
+        assertArrayEquals(algorithm.getTranspose(p), algorithm.getInverseMatrix(p));
         float[][] t = algorithm.getTranspose(new float[][]{{1, 2, 3}});
         assertEquals(3, t.length);
         assertEquals(3f, t[2][0], 0);

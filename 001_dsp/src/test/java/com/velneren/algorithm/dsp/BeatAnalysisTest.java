@@ -24,6 +24,12 @@ public class BeatAnalysisTest {
         // P onset before the P wave at 24, T end after the T wave at 65
         assertEquals(21, detect[0]);
         assertEquals(77, detect[13]);
+
+        // steep rise, then a fall that lasts to the end of the beat
+        for (int i = 0; i < 100; i++) {
+            beat[i] = i < 35 ? 0 : i <= 40 ? 1000 * (i - 35) : 5000 - 50 * (i - 40);
+        }
+        assertEquals(95, new ANALBEAT().AnalyzeBeat(beat)[2]);
     }
 
     @Test
@@ -65,17 +71,17 @@ public class BeatAnalysisTest {
 
     @Test
     public void prematureBeatOfTheDominantShapeIsAtrial() {
-        PafDetect.NNCount = 0;
+        PafDetect paf = new PafDetect();
         for (int i = 0; i < 3; i++) {
-            assertEquals(0, PafDetect.pafDect(800, 0, 1));
+            assertEquals(0, paf.pafDect(800, 0, 1));
         }
-        assertEquals(0, PafDetect.pafDect(500, 0, 1));
+        assertEquals(0, paf.pafDect(500, 0, 1));
         for (int i = 0; i < 8; i++) {
-            assertEquals(0, PafDetect.pafDect(800, 0, 1));
+            assertEquals(0, paf.pafDect(800, 0, 1));
         }
-        assertEquals(2, PafDetect.pafDect(500, 0, 1));
-        assertEquals(1, PafDetect.pafDect(500, 1, 0));
-        assertEquals(0, PafDetect.pafDect(500, 0, 0));
-        assertEquals(0, PafDetect.pafDect(790, 0, 1));
+        assertEquals(2, paf.pafDect(500, 0, 1));
+        assertEquals(1, paf.pafDect(500, 1, 0));
+        assertEquals(0, paf.pafDect(500, 0, 0));
+        assertEquals(0, paf.pafDect(790, 0, 1));
     }
 }

@@ -4,6 +4,8 @@ import com.velneren.algorithm.types.Ecg;
 import com.velneren.algorithm.types.EcgMark;
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
@@ -51,6 +53,36 @@ public class DspEngineExTest {
         for (EcgMark mark : marks) {
             assertTrue(mark.getStopTime() < 100000);
         }
+        // no interval spans the gap once analysis resumes
+        List<EcgMark> after = run(ecg(130, RR72, i -> NORMAL), 45);
+        assertTrue(marks(after, 2, 1).size() > 40);
+        for (EcgMark mark : after) {
+            assertTrue(mark.getType() <= 2 && mark.getStartTime() < 100000 == mark.getStopTime() < 100000);
+            assertEquals(mark.getType() == 1 ? 72 : 16, mark.getValue(), 1);
+        }
+    }
+
+    @Test
+    public void twoEnginesAnalyseTheirOwnStreams() throws InterruptedException {
+        BlockingQueue<Ecg> inA = new LinkedBlockingQueue<>(), inB = new LinkedBlockingQueue<>();
+        BlockingQueue<Ecg> outA = new LinkedBlockingQueue<>(), outB = new LinkedBlockingQueue<>();
+        BlockingQueue<EcgMark> marksA = new LinkedBlockingQueue<>(), marksB = new LinkedBlockingQueue<>();
+        new DspEngineEx(inA, outA, marksA);
+        new DspEngineEx(inB, outB, marksB);
+        int[] a = ecg(70, RR72, i -> NORMAL), b = ecg(70, 60.0 / 45, i -> NORMAL);
+        for (int s = 0; s < 70; s++) {
+            inA.put(new Ecg(1, s * 1000L, s * 1000L + 1000, SPS, Arrays.copyOfRange(a, s * SPS, s * SPS + SPS)));
+            inB.put(new Ecg(1, s * 1000L, s * 1000L + 1000, SPS, Arrays.copyOfRange(b, s * SPS, s * SPS + SPS)));
+        }
+        for (int s = 0; s < 70; s++) {
+            outA.take();
+            outB.take();
+        }
+        List<EcgMark> hrA = marks(new ArrayList<>(marksA), 2, 1), hrB = marks(new ArrayList<>(marksB), 2, 1);
+        assertTrue(hrA.size() > 25 && hrB.size() > 15);
+        assertTrue(marks(new ArrayList<>(marksA), 2, 5).isEmpty());
+        hrA.forEach(mark -> assertEquals(72, mark.getValue(), 1));
+        hrB.forEach(mark -> assertEquals(45, mark.getValue(), 1));
     }
 
     @Test
@@ -146,9 +178,11 @@ public class DspEngineExTest {
             samples[k] = (int) (6000 * Math.sin(2 * Math.PI * 6.5 * k / SPS));
         }
         List<EcgMark> vf = marks(run(samples), 2, 5, 25);
-        assertTrue(vf.size() > 10);
-        for (EcgMark mark : vf) {
-            assertTrue(mark.getStartTime() >= 100000);
+        assertTrue(vf.size() >= 9);
+        // 4-s windows; the buffer keeps the last half window, so with 1-s frames the next starts 3 s on
+        for (int n = 0; n < vf.size(); n++) {
+            assertEquals(4000, vf.get(n).getStopTime() - vf.get(n).getStartTime());
+            assertEquals(n == 0 ? 99000 : vf.get(n - 1).getStartTime() + 3000, vf.get(n).getStartTime(), n == 0 ? 1000 : 0);
         }
     }
 }
