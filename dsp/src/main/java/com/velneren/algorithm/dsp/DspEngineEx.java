@@ -97,7 +97,7 @@ public class DspEngineEx {
         PafDetect pafDetect = new PafDetect();
 
         // 室颤参数初始化
-        VFdetect vfDetec = new VFdetect();
+        VFdetect vfDetect = new VFdetect();
         HRCheck checkHR = new HRCheck();
         ABEcgCheck abEcgCheck = new ABEcgCheck();
 
@@ -260,9 +260,9 @@ public class DspEngineEx {
                                 // of being run.
                                 if ((getMaxMin(DataTestMax)[0] - getMaxMin(DataTestMin)[1]) < 2000) {
                                     float[] tempData = new float[25];
-                                    vfDetec.fulsh();
+                                    vfDetect.flush();
                                 } else {
-                                    ecgMarkT = vfDetec.vfDetect(timeStartPrev, timeStopPrev, ecgType, sps, ecgFiltereds[m].getData(),theDeviceStartTime);
+                                    ecgMarkT = vfDetect.vfDetect(timeStartPrev, timeStopPrev, ecgType, sps, ecgFiltereds[m].getData(),theDeviceStartTime);
                                     if (ecgMarkT != null) markOut.add(ecgMarkT);
                                 }
 

@@ -17,12 +17,12 @@ public class FibDetection {
 
 
     /**
-     * rr is in seconds and currenRTime in milliseconds. Five or more consecutive type-2 beats
+     * rr is in seconds and currentRTime in milliseconds. Five or more consecutive type-2 beats
      * raise mark 32 straight away. With at least 128 intervals, the statistical test can raise the
      * same mark.
      */
-    public EcgMark fibDect(float rr, int type, long currenRTime, long theDeviceStartTime) {
-        this.stopTime = currenRTime;
+    public EcgMark fibDect(float rr, int type, long currentRTime, long theDeviceStartTime) {
+        this.stopTime = currentRTime;
 
         RRList.add(rr);
         if(type==2){
@@ -30,7 +30,7 @@ public class FibDetection {
             // Walks back over the last four RR values, seconds turned to ms, from the current R
             // time to estimate an episode start.
             if(typeList.size()>=5){
-                this.startTime = currenRTime;
+                this.startTime = currentRTime;
                 int tempInt = RRList.size();
                 for(int i=0;i<4;i++){
                     startTime = (long) (this.startTime - RRList.get(tempInt-1-i) * 1000);
@@ -162,7 +162,7 @@ public class FibDetection {
     private float getErf(float mean,float std, float data){
         float outX = 0;
         // Normalize, then integrate numerically
-        outX = (float) (2/Math.sqrt(3.14159f))*getIngeral(0f,(float)((data - mean)/std/Math.sqrt((double)2)));
+        outX = (float) (2/Math.sqrt(3.14159f))*getIntegral(0f,(float)((data - mean)/std/Math.sqrt((double)2)));
         return outX;
     }
 
@@ -172,7 +172,7 @@ public class FibDetection {
         return f;
     }
 
-    private float getIngeral(float x0,float xn){
+    private float getIntegral(float x0,float xn){
         int n = 1000;
         float h = Math.abs(xn - x0) / n;
         float sum = 0;

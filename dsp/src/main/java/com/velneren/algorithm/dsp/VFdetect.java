@@ -115,7 +115,7 @@ public class VFdetect {
 		}
 	}
 	
-	public void fulsh(){
+	public void flush(){
 		ecgWaveBR.flush();
 	}
 	

@@ -142,7 +142,7 @@ public class Ecg
 	 * multiple of type are dropped, and type 0 throws.
 	 */
 	public static Ecg[] deplex(Ecg ecg) {
-		long starTime = ecg.getStartTime();
+		long startTime = ecg.getStartTime();
 		long stopTime = ecg.getStopTime();
 		int sps = ecg.getSps();
 		int type = ecg.getType();
@@ -162,7 +162,7 @@ public class Ecg
 
 		for (int n = 0; n < type; n++) {
 
-			ecgs[n] = new Ecg(TYPE_SINGLE, starTime, stopTime, sps, data[n]);
+			ecgs[n] = new Ecg(TYPE_SINGLE, startTime, stopTime, sps, data[n]);
 
 		}
 
