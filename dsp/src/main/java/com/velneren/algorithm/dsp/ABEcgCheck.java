@@ -121,7 +121,7 @@ public class ABEcgCheck {
         //心率标准差过大时标记异常
         if (stdSeg > 7.5 )
         {
-        	return new EcgMark ( startTime, stopTime, 2, 5, 12);
+        	return new EcgMark ( startTime, stopTime, EcgMark.TYPE_GROUP_PHYSIO, EcgMark.PHYSIO_ABNORMAL, 12);
         }
         return null;
     }

@@ -298,15 +298,15 @@ public class DspEngineEx {
                                                 break;
                                             case 100:
                                                 beatType = 4;
-                                                markOut.add(new EcgMark(rLocation.get(0), rList, 2, 3, 1));
+                                                markOut.add(new EcgMark(rLocation.get(0), rList, EcgMark.TYPE_GROUP_PHYSIO, EcgMark.PHYSIO_NOISE, 1));
                                                 break;
                                             case 5:
                                                 beatType = 1;
-                                                markOut.add(new EcgMark(rLocation.get(0), rList, 2, 5, 2));
+                                                markOut.add(new EcgMark(rLocation.get(0), rList, EcgMark.TYPE_GROUP_PHYSIO, EcgMark.PHYSIO_ABNORMAL, 2));
                                                 break;
                                             case 14:
                                                 beatType = 3;
-                                                markOut.add(new EcgMark(rLocation.get(0), rList, 2, 3, 0));
+                                                markOut.add(new EcgMark(rLocation.get(0), rList, EcgMark.TYPE_GROUP_PHYSIO, EcgMark.PHYSIO_NOISE, 0));
                                                 break;
                                         }
                                         // Intervals are only taken when adjustR is non-zero. The
@@ -317,7 +317,7 @@ public class DspEngineEx {
                                             if (rr[0] != 0) {
                                                 beatType = pafDetect.pafDect((int) (rr[1] - rr[0]), (int) beatType, beats.isDomType);
                                                 if (beatType == 2) {
-                                                    markOut.add(new EcgMark(rLocation.get(0), rLocation.get(1), 2, 5, 3));
+                                                    markOut.add(new EcgMark(rLocation.get(0), rLocation.get(1), EcgMark.TYPE_GROUP_PHYSIO, EcgMark.PHYSIO_ABNORMAL, 3));
                                                 }
                                                 // RR is passed to FibDetection in seconds, so 800 ms
                                                 // becomes 0.8.
@@ -337,18 +337,18 @@ public class DspEngineEx {
                                             // bradycardia, using the value returned by HRCheck.
                                             if (tEcgMark.getValue() > 105) {
                                                 //心动过速
-                                                markOut.add(new EcgMark(tEcgMark.getStartTime(), tEcgMark.getStopTime(), 2, 5, 10));
+                                                markOut.add(new EcgMark(tEcgMark.getStartTime(), tEcgMark.getStopTime(), EcgMark.TYPE_GROUP_PHYSIO, EcgMark.PHYSIO_ABNORMAL, 10));
                                             }
                                             if (tEcgMark.getValue() < 55) {
                                                 //心动过缓
-                                                markOut.add(new EcgMark(tEcgMark.getStartTime(), tEcgMark.getStopTime(), 2, 5, 11));
+                                                markOut.add(new EcgMark(tEcgMark.getStartTime(), tEcgMark.getStopTime(), EcgMark.TYPE_GROUP_PHYSIO, EcgMark.PHYSIO_ABNORMAL, 11));
                                             }
                                             markOut.add(tEcgMark);
                                             // Every third heart-rate mark also gets a derived mark
                                             // at rate/4.5. For example, 72 gives round(16.0) = 16.
                                             if (brFre == 3) {
                                                 markOut.add(new EcgMark(tEcgMark.getStartTime(),
-                                                        tEcgMark.getStopTime(), 2, 2,
+                                                        tEcgMark.getStopTime(), EcgMark.TYPE_GROUP_PHYSIO, EcgMark.PHYSIO_BR,
                                                         Math.round(tEcgMark.getValue() * 1.0f / 4.5f)));
                                                 brFre = 0;
                                             }

@@ -36,7 +36,7 @@ public class FibDetection {
                     startTime = (long) (this.startTime - RRList.get(tempInt-1-i) * 1000);
                 }
                 if(this.startTime - theDeviceStartTime > 2000){
-                    return new EcgMark(this.startTime, this.stopTime, 2, 5, 32);
+                    return new EcgMark(this.startTime, this.stopTime, EcgMark.TYPE_GROUP_PHYSIO, EcgMark.PHYSIO_ABNORMAL, 32);
                 }
             }
         }else {
@@ -145,7 +145,7 @@ public class FibDetection {
                     tprStats<=0.9999&&
                     entropy>0.7 &&(this.startTime- theDeviceStartTime) > 2000){
 
-                return new EcgMark(this.startTime, this.stopTime, 2, 5, 32);
+                return new EcgMark(this.startTime, this.stopTime, EcgMark.TYPE_GROUP_PHYSIO, EcgMark.PHYSIO_ABNORMAL, 32);
             }
 
         }else {
@@ -162,7 +162,7 @@ public class FibDetection {
     private float getErf(float mean,float std, float data){
         float outX = 0;
         // Normalize, then integrate numerically
-        outX = (float) (2/Math.sqrt(3.14159f))*getIntegral(0f,(float)((data - mean)/std/Math.sqrt((double)2)));
+        outX = (float) (2/Math.sqrt(BasicAlgorithm.pi))*getIntegral(0f,(float)((data - mean)/std/Math.sqrt((double)2)));
         return outX;
     }
 

@@ -52,7 +52,7 @@ public class HRCheck {
             // 心跳为：60 / 间隔的均值
             // 返回的标记起始时间是第一个R点，终止时间是最后一个R点
             return new EcgMark(this.RRList.get(0),
-                    this.RRList.get(this.RRList.size() - 1), 2, 1,
+                    this.RRList.get(this.RRList.size() - 1), EcgMark.TYPE_GROUP_PHYSIO, EcgMark.PHYSIO_HR,
                     Math.round(1 / (tempSum / (this.RRList.size() - 1)) * 60f));
         } else {
             // From here RRList holds judgeLen points, so tempList holds judgeLen-1 intervals,
@@ -111,7 +111,7 @@ public class HRCheck {
             this.RRList.remove(0);
             this.tempList.remove(0);
 
-            return new EcgMark(startTime, stopTime, 2, 1,
+            return new EcgMark(startTime, stopTime, EcgMark.TYPE_GROUP_PHYSIO, EcgMark.PHYSIO_HR,
                               Math.round(1 / meanSeg * 60f));
         }
     }
