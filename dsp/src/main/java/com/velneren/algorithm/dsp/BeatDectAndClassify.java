@@ -127,12 +127,11 @@ public class BeatDectAndClassify {
 	 * @throws None
 	 */
 	private Beats analyzedBeat(int ecgSample) {
-		int rr = 0, i = 0, j = 0, beatBegin = 0, beatEnd = 0, Rset = 0;
+		int rr = 0, i = 0, j = 0, beatBegin = 0, beatEnd = 0;
 		int noiseEst = 0;
 		int domType = 0;
 		int[] detect = new int[14];
 		int[] tempBeat = new int[200];
-		int R = 40;
 
 		ECGBuffer[ECGBufferIndex] = ecgSample;
 		ECGBufferIndex++;

@@ -259,7 +259,6 @@ public class DspEngineEx {
                                 // the signal is treated as too flat. VF state is flushed instead
                                 // of being run.
                                 if ((getMaxMin(DataTestMax)[0] - getMaxMin(DataTestMin)[1]) < 2000) {
-                                    float[] tempData = new float[25];
                                     vfDetect.flush();
                                 } else {
                                     ecgMarkT = vfDetect.vfDetect(timeStartPrev, timeStopPrev, ecgType, sps, ecgFiltereds[m].getData(),theDeviceStartTime);
@@ -285,8 +284,6 @@ public class DspEngineEx {
                                         // minus adjustR and the detector delay. At 500 sps, k=100
                                         // with delay 40 and adjustR 0 gives start+160.
                                         long rList = ecgs[0].getStartTime() - beats.adjustR + 2 * (k) - delay;
-                                        int qrson = beats.onset;
-                                        int qrsoff = beats.offset;
                                         rLocation.add(rList);
                                         long beatType = 0;
                                         // Detector codes map to local types: 1→0, 5→1, 14→3,
@@ -349,7 +346,7 @@ public class DspEngineEx {
                                             if (brFre == 3) {
                                                 markOut.add(new EcgMark(tEcgMark.getStartTime(),
                                                         tEcgMark.getStopTime(), EcgMark.TYPE_GROUP_PHYSIO, EcgMark.PHYSIO_BR,
-                                                        Math.round(tEcgMark.getValue() * 1.0f / 4.5f)));
+                                                        Math.round(tEcgMark.getValue() / 4.5f)));
                                                 brFre = 0;
                                             }
                                             brFre += 1;

@@ -9,7 +9,7 @@ public class FibDetection {
 
     int judgeLen = 128;
     float tprMean = 0.65625f;
-    float tprStd = (float) Math.sqrt((double)0.001369222);
+    float tprStd = (float) Math.sqrt(0.001369222);
     ArrayList<Integer> typeList = new ArrayList<Integer>();
     ArrayList<Float> RRList = new ArrayList<Float>();
 
@@ -92,7 +92,7 @@ public class FibDetection {
             float[] difference = bAlgorithm.diffArray(bAlgorithm.arrayListFloatToArray(copyRRList));
             // Differences come from the trimmed list, but the sum is divided by the full judgeLen
             // and the untrimmed mean.
-            float rmssd = (float) Math.sqrt((double) ((bAlgorithm.sumArray(bAlgorithm.getArrayDotSquare(difference)))/judgeLen /meanSeg));
+            float rmssd = (float) Math.sqrt(bAlgorithm.sumArray(bAlgorithm.getArrayDotSquare(difference))/judgeLen /meanSeg);
 
             //	Extremum judgment, TPR statistic
             int i=0;
@@ -109,7 +109,7 @@ public class FibDetection {
             float minSeg = bAlgorithm.getmin(bAlgorithm.arrayListFloatToArray(copyRRList));
 
             //	Number of divided groups
-            float step = (float) (maxSeg - minSeg)/16;
+            float step = (maxSeg - minSeg)/16;
             if(step != 0){
                 for(i=0;i<judgeLen-16;i++){
                     group[Math.round((copyRRList.get(i) - minSeg)/step)] = 1+group[Math.round((copyRRList.get(i) - minSeg)/step)];
@@ -122,7 +122,7 @@ public class FibDetection {
 
                 for (i=0;i < group.length;i++){
                     if (group[i] > 0 ){
-                        entropy = (float) (entropy + group[i]*Math.log((double) group[i]));
+                        entropy = (float) (entropy + group[i]*Math.log(group[i]));
                     }
                 }
             }
@@ -160,16 +160,13 @@ public class FibDetection {
      * arguments give 0 because the integration loop doesn't run.
      */
     private float getErf(float mean,float std, float data){
-        float outX = 0;
         // Normalize, then integrate numerically
-        outX = (float) (2/Math.sqrt(BasicAlgorithm.pi))*getIntegral(0f,(float)((data - mean)/std/Math.sqrt((double)2)));
-        return outX;
+        return (float) (2/Math.sqrt(BasicAlgorithm.pi))*getIntegral(0f,(float)((data - mean)/std/Math.sqrt(2)));
     }
 
 
     private float f(float x){
-        float f =  (float) Math.pow(2.71828f, -1 * x * x);
-        return f;
+        return (float) Math.pow(2.71828f, -1 * x * x);
     }
 
     private float getIntegral(float x0,float xn){

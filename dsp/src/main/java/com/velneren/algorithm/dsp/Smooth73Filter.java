@@ -11,7 +11,6 @@ public class Smooth73Filter implements BaseFilter{
 	//过滤器参数
 	public static final int ORDER = 7;
 	private int sps;
-	private float[] xTmp;
 	List<Float>temp = new LinkedList<Float>();
 	
 	/**
@@ -32,10 +31,10 @@ public class Smooth73Filter implements BaseFilter{
 		startTime = ecgIn.getStartTime();
 		stopTime = ecgIn.getStopTime();
 		for (int m = 0; m < length; m++) {
-			temp.add(Float.valueOf((float)xInt[m]));
+			temp.add(Float.valueOf(xInt[m]));
 			// The oldest sample is at index 0. Weights -2,3,6,7,6,3,-2 sum to 21 (ORDER+14),
 			// giving unit gain. dataOut must be at least as long as the input.
-			dataOut[m] = (float) ((-2 * (temp.get(0) + temp.get(6)) + 3 * (temp.get(1) + temp.get(5)) + 6 * (temp.get(2) + temp.get(4)) + 7 * temp.get(3)) / (ORDER + 14));
+			dataOut[m] = (-2 * (temp.get(0) + temp.get(6)) + 3 * (temp.get(1) + temp.get(5)) + 6 * (temp.get(2) + temp.get(4)) + 7 * temp.get(3)) / (ORDER + 14);
 			dataOutInt[m]=(int) dataOut[m];
 			// Six samples remain between calls, so the window carries across blocks until flush.
 			temp.remove(0);

@@ -28,7 +28,7 @@ public class SmoothFilter implements BaseFilter{
 			x.add(0.0f);
 		}
 		x_ = new LinkedList<Float>();
-		for (int m = 0; m < (ORDER<<1); m++) {
+		for (int m = 0; m < ORDER_; m++) {
 			x_.add(0.0f);
 		}
 	}
@@ -44,7 +44,7 @@ public class SmoothFilter implements BaseFilter{
 		//滑动窗滤波
 		float tempa;
 		for (int m = 0; m < length; m++) {
-			x.add(Float.valueOf((float)xInt[m]));
+			x.add(Float.valueOf(xInt[m]));
 			sumData += xInt[m];
 			// The 151-sample mean is subtracted from the middle sample, index 75. The array a
 			// receives the mean and must be at least as long as the input.
@@ -75,7 +75,7 @@ public class SmoothFilter implements BaseFilter{
 			x.add(0.0f);
 		}
 		x_ = new LinkedList<Float>();
-		for (int m = 0; m < (ORDER<<1); m++) {
+		for (int m = 0; m < ORDER_; m++) {
 			x_.add(0.0f);
 		}
 	}

@@ -101,8 +101,7 @@ public class VFdetect {
 			// reported.
 			float tci = 1000/(index-1+t2/(t1+t2)+t3/(t3+t4));
 			if (tci<100&&startTime-theDeviceStartTime>2000) {//心率缓冲
-				EcgMark ecgMark = new EcgMark(startTime, stopTime, EcgMark.TYPE_GROUP_PHYSIO, EcgMark.PHYSIO_ABNORMAL, 25);// report abnormal ECG
-				return ecgMark;
+				return new EcgMark(startTime, stopTime, EcgMark.TYPE_GROUP_PHYSIO, EcgMark.PHYSIO_ABNORMAL, 25);// report abnormal ECG
 			}else {
 				// Otherwise one second (sps samples) is dropped, the start time moves with it, and
 				// the next call retries.
