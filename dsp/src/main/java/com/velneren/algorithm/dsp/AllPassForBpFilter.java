@@ -8,9 +8,9 @@ import com.velneren.algorithm.types.Ecg;
 public class AllPassForBpFilter implements BaseFilter{
 	public static final int ORDER = 7;
 	//滤波器参数
-	private double[] PARA_DEN = {0.0159513641971843,0.0302612953216535,
+	private double[] PARA_NUM = {0.0159513641971843,0.0302612953216535,
 									 0.00953394145276253,0.00136697182482585,0,0,0,0};	
-	private double[] PARA_NUM = {1.0,0.003109702524926200,-0.000946986157622452,
+	private double[] PARA_DEN = {1.0,0.003109702524926200,-0.000946986157622452,
 									  -0.00243846312750525, -0.000985837842279943,
 									  0.0000677763918872495, -0.000963304285863224,
 									  -0.00195284775802518};
@@ -50,10 +50,10 @@ public class AllPassForBpFilter implements BaseFilter{
 		for (int m = 0; m < xIn.length; m++){
 			dataOutD[m] = 0;
 			for (int n = 0; n < ORDER; n++){
-				dataOutD[m] = dataOutD[m]+PARA_DEN[n+1]*x[n]-PARA_NUM[n+1]*y[n];
+				dataOutD[m] = dataOutD[m]+PARA_NUM[n+1]*x[n]-PARA_DEN[n+1]*y[n];
 			}
 			// Raw -32768..32767 maps linearly onto -4.74..4.74, i.e. 9.48 span over 65535 steps.
-			dataOutD[m] += PARA_DEN[0] * (((double)xIn[m]+32768)/65535*9.48-4.74);
+			dataOutD[m] += PARA_NUM[0] * (((double)xIn[m]+32768)/65535*9.48-4.74);
 
 			for (int p = x.length-1; p > 0; p--){
 				x[p] = x[p-1];

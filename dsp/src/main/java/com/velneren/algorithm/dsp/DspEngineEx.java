@@ -283,8 +283,8 @@ public class DspEngineEx {
                                         // R time is the lead start time plus 2 ms per sample,
                                         // minus adjustR and the detector delay. At 500 sps, k=100
                                         // with delay 40 and adjustR 0 gives start+160.
-                                        long rList = ecgs[0].getStartTime() - beats.adjustR + 2 * (k) - delay;
-                                        rLocation.add(rList);
+                                        long rTime = ecgs[0].getStartTime() - beats.adjustR + 2 * (k) - delay;
+                                        rLocation.add(rTime);
                                         long beatType = 0;
                                         // Detector codes map to local types: 1→0, 5→1, 14→3,
                                         // 100→4. Any other code leaves the type at 0. PafDetect
@@ -295,22 +295,22 @@ public class DspEngineEx {
                                                 break;
                                             case 100:
                                                 beatType = 4;
-                                                markOut.add(new EcgMark(rLocation.get(0), rList, EcgMark.TYPE_GROUP_PHYSIO, EcgMark.PHYSIO_NOISE, 1));
+                                                markOut.add(new EcgMark(rLocation.get(0), rTime, EcgMark.TYPE_GROUP_PHYSIO, EcgMark.PHYSIO_NOISE, 1));
                                                 break;
                                             case 5:
                                                 beatType = 1;
-                                                markOut.add(new EcgMark(rLocation.get(0), rList, EcgMark.TYPE_GROUP_PHYSIO, EcgMark.PHYSIO_ABNORMAL, 2));
+                                                markOut.add(new EcgMark(rLocation.get(0), rTime, EcgMark.TYPE_GROUP_PHYSIO, EcgMark.PHYSIO_ABNORMAL, 2));
                                                 break;
                                             case 14:
                                                 beatType = 3;
-                                                markOut.add(new EcgMark(rLocation.get(0), rList, EcgMark.TYPE_GROUP_PHYSIO, EcgMark.PHYSIO_NOISE, 0));
+                                                markOut.add(new EcgMark(rLocation.get(0), rTime, EcgMark.TYPE_GROUP_PHYSIO, EcgMark.PHYSIO_NOISE, 0));
                                                 break;
                                         }
                                         // Intervals are only taken when adjustR is non-zero. The
                                         // int cast in the PAF call assumes the interval fits in an
                                         // int of milliseconds.
                                         if (beats.adjustR != 0) {
-                                            rr[1] = rList;
+                                            rr[1] = rTime;
                                             if (rr[0] != 0) {
                                                 beatType = pafDetect.pafDect((int) (rr[1] - rr[0]), (int) beatType, beats.isDomType);
                                                 if (beatType == 2) {
@@ -318,7 +318,7 @@ public class DspEngineEx {
                                                 }
                                                 // RR is passed to FibDetection in seconds, so 800 ms
                                                 // becomes 0.8.
-                                                ecgMarkT = fibD.fibDect((rr[1] - rr[0]) * 1.0f / 1000, (int) beatType, rList, theDeviceStartTime);
+                                                ecgMarkT = fibD.fibDect((rr[1] - rr[0]) * 1.0f / 1000, (int) beatType, rTime, theDeviceStartTime);
                                                 if (ecgMarkT != null) markOut.add(ecgMarkT);
                                             }
                                             rr[0] = rr[1];
@@ -326,34 +326,34 @@ public class DspEngineEx {
                                         /*
                                         * 频率异常判断
                                         * */
-                                        EcgMark tEcgMark = checkHR.hrCheck(rList);
-                                        EcgMark aB_mark = abEcgCheck.abCheck(rList) ;
+                                        EcgMark hrMark = checkHR.hrCheck(rTime);
+                                        EcgMark abMark = abEcgCheck.abCheck(rTime) ;
 
-                                        if (tEcgMark != null) {
+                                        if (hrMark != null) {
                                             // Above 105 is flagged as tachycardia and below 55 as
                                             // bradycardia, using the value returned by HRCheck.
-                                            if (tEcgMark.getValue() > 105) {
+                                            if (hrMark.getValue() > 105) {
                                                 //心动过速
-                                                markOut.add(new EcgMark(tEcgMark.getStartTime(), tEcgMark.getStopTime(), EcgMark.TYPE_GROUP_PHYSIO, EcgMark.PHYSIO_ABNORMAL, 10));
+                                                markOut.add(new EcgMark(hrMark.getStartTime(), hrMark.getStopTime(), EcgMark.TYPE_GROUP_PHYSIO, EcgMark.PHYSIO_ABNORMAL, 10));
                                             }
-                                            if (tEcgMark.getValue() < 55) {
+                                            if (hrMark.getValue() < 55) {
                                                 //心动过缓
-                                                markOut.add(new EcgMark(tEcgMark.getStartTime(), tEcgMark.getStopTime(), EcgMark.TYPE_GROUP_PHYSIO, EcgMark.PHYSIO_ABNORMAL, 11));
+                                                markOut.add(new EcgMark(hrMark.getStartTime(), hrMark.getStopTime(), EcgMark.TYPE_GROUP_PHYSIO, EcgMark.PHYSIO_ABNORMAL, 11));
                                             }
-                                            markOut.add(tEcgMark);
+                                            markOut.add(hrMark);
                                             // Every third heart-rate mark also gets a derived mark
                                             // at rate/4.5. For example, 72 gives round(16.0) = 16.
                                             if (brFre == 3) {
-                                                markOut.add(new EcgMark(tEcgMark.getStartTime(),
-                                                        tEcgMark.getStopTime(), EcgMark.TYPE_GROUP_PHYSIO, EcgMark.PHYSIO_BR,
-                                                        Math.round(tEcgMark.getValue() / 4.5f)));
+                                                markOut.add(new EcgMark(hrMark.getStartTime(),
+                                                        hrMark.getStopTime(), EcgMark.TYPE_GROUP_PHYSIO, EcgMark.PHYSIO_BR,
+                                                        Math.round(hrMark.getValue() / 4.5f)));
                                                 brFre = 0;
                                             }
                                             brFre += 1;
                                         }
-                                        if (aB_mark != null) {
+                                        if (abMark != null) {
                                             //异搏
-                                            markOut.add(aB_mark);
+                                            markOut.add(abMark);
                                         }
                                         // Keeps only the newest R time, so the next beat sees
                                         // [previous, current].
@@ -388,15 +388,15 @@ public class DspEngineEx {
         }
 
         /**
-         * Returns {max, min}. Throws on an empty array because aa[0] is read first.
+         * Returns {max, min}. Throws on an empty array because data[0] is read first.
          */
-        private float[] getMaxMin(float[] aa) {
-            float[] bb = {aa[0], aa[0]};
-            for (int j = 0; j < aa.length; j++) {
-                bb[0] = (aa[j] > bb[0]) ? aa[j] : bb[0];
-                bb[1] = (bb[1] > aa[j]) ? aa[j] : bb[1];
+        private float[] getMaxMin(float[] data) {
+            float[] maxMin = {data[0], data[0]};
+            for (int j = 0; j < data.length; j++) {
+                maxMin[0] = (data[j] > maxMin[0]) ? data[j] : maxMin[0];
+                maxMin[1] = (maxMin[1] > data[j]) ? data[j] : maxMin[1];
             }
-            return bb;
+            return maxMin;
         }
     }
 }

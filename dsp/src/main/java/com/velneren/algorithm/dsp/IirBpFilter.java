@@ -8,10 +8,10 @@ import com.velneren.algorithm.types.Ecg;
 public class IirBpFilter implements BaseFilter {
     public final static int ORDER = 12;         // 12
     /**
-     * The coefficients under this name multiply the inputs, and PARA_NUM multiplies past outputs;
+     * These multiply the inputs, and PARA_DEN multiplies past outputs;
      * both tables hold ORDER+1 entries.
      */
-    private double PARA_DEN[] = {
+    private double PARA_NUM[] = {
             1.01262893348249e-05, 0.0, -6.07577360089491e-05,
             0.0, 0.000151894340022373, 0.0,
             -0.000202525786696497, 0.0, 0.000151894340022373,
@@ -22,7 +22,7 @@ public class IirBpFilter implements BaseFilter {
      * The leading 1.0 is the normalised output coefficient and is never used; entries 1..ORDER
      * scale y[0..ORDER-1].
      */
-    private double PARA_NUM[] = {
+    private double PARA_DEN[] = {
             1.0, -11.1657792501446, 57.4830014797906,
             -180.452687097956, 384.779026006868, -587.172906468684,
             657.585124446059, -544.592834812396, 331.022635084772,
@@ -62,11 +62,11 @@ public class IirBpFilter implements BaseFilter {
         for (int m = 0; m < xIn.length; m++) {
             dataOutD[m] = 0.0;
             for (int n = 0; n < ORDER; n++) {
-                dataOutD[m] += PARA_DEN[n + 1] * x[n] - PARA_NUM[n + 1] * y[n];
+                dataOutD[m] += PARA_NUM[n + 1] * x[n] - PARA_DEN[n + 1] * y[n];
             }
             // The current sample is mapped from the int16 range to about ±4.74: -32768 gives -4.74
             // and 32767 gives +4.74.
-            dataOutD[m] += PARA_DEN[0] * ((xIn[m] + 32768.0) / 65535.0 * 9.48 - 4.74);
+            dataOutD[m] += PARA_NUM[0] * ((xIn[m] + 32768.0) / 65535.0 * 9.48 - 4.74);
 
             // 更新x、y
             for (int p = x.length - 1; p > 0; p--) {

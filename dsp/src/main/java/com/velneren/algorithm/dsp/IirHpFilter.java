@@ -9,13 +9,13 @@ import com.velneren.algorithm.types.Ecg;
 public class IirHpFilter implements BaseFilter {
     public final static int ORDER = 5;	        // 5
     /**
-     * These multiply inputs, and PARA_NUM multiplies past outputs; each needs ORDER+1 entries for
+     * These multiply inputs, and PARA_DEN multiplies past outputs; each needs ORDER+1 entries for
      * the n+1 indexing.
      */
-    double PARA_DEN[] = {0.991503619388577, -4.95750586475979, 9.91499949736668,
+    double PARA_NUM[] = {0.991503619388577, -4.95750586475979, 9.91499949736668,
             -9.91499949736668, 4.95750586475979, -0.991503619388577
     };
-    double PARA_NUM[] = {1.0, -4.98292236108079, 9.93184742623476,
+    double PARA_DEN[] = {1.0, -4.98292236108079, 9.93184742623476,
             -9.89800719317062, 4.93216155528329, -0.983079427260649
     };
     private double x[] = new double[ORDER];             // 输入序列。x[0]代表前一个点，x[1]代表前第二个点，...
@@ -49,9 +49,9 @@ public class IirHpFilter implements BaseFilter {
         for (int m = 0; m < xIn.length; m++) {
             dataOutD[m] = 0.0;
             for (int n = 0; n < ORDER; n++) {
-                dataOutD[m] += PARA_DEN[n + 1] * x[n] - PARA_NUM[n + 1] * y[n];
+                dataOutD[m] += PARA_NUM[n + 1] * x[n] - PARA_DEN[n + 1] * y[n];
             }
-            dataOutD[m] += PARA_DEN[0] * xIn[m];
+            dataOutD[m] += PARA_NUM[0] * xIn[m];
 
             // 更新x、y
             for (int p = x.length - 1; p > 0; p--) {

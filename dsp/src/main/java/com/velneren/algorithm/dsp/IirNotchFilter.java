@@ -11,7 +11,7 @@ public class IirNotchFilter implements BaseFilter {
      * These multiply inputs. Index 20, the last entry, pairs with x[19], the input from 20 samples
      * back.
      */
-    double PARA_DEN[] = {0.968979151360103, 0.000000000000000, 0.000000000000000,
+    double PARA_NUM[] = {0.968979151360103, 0.000000000000000, 0.000000000000000,
             0.000000000000000, 0.000000000000000, 0.000000000000000,
             0.000000000000000, 0.000000000000000, 0.000000000000000,
             0.000000000000000, 0.000000000000000, 0.000000000000000,
@@ -23,7 +23,7 @@ public class IirNotchFilter implements BaseFilter {
      * These multiply past outputs. Only index 20 is nonzero, so feedback comes solely from the
      * output 20 samples back.
      */
-    double PARA_NUM[] = {1.000000000000000, 0.000000000000000, 0.000000000000000,
+    double PARA_DEN[] = {1.000000000000000, 0.000000000000000, 0.000000000000000,
             0.000000000000000, 0.000000000000000, 0.000000000000000,
             0.000000000000000, 0.000000000000000, 0.000000000000000,
             0.000000000000000, 0.000000000000000, 0.000000000000000,
@@ -62,9 +62,9 @@ public class IirNotchFilter implements BaseFilter {
         for (int m = 0; m < xIn.length; m++) {
             dataOutD[m] = 0.0;
             for (int n = 0; n < ORDER; n++) {
-                dataOutD[m] += PARA_DEN[n + 1] * x[n] - PARA_NUM[n + 1] * y[n];
+                dataOutD[m] += PARA_NUM[n + 1] * x[n] - PARA_DEN[n + 1] * y[n];
             }
-            dataOutD[m] += PARA_DEN[0] * xIn[m];
+            dataOutD[m] += PARA_NUM[0] * xIn[m];
 
             // 更新x、y
             for (int p = x.length - 1; p > 0; p--) {

@@ -33,7 +33,7 @@ public class SmoothFilter implements BaseFilter{
 		}
 	}
 	@Override
-	public Ecg filter(Ecg ecgIn,float[] a) {
+	public Ecg filter(Ecg ecgIn,float[] meanOut) {
 		int length = ecgIn.getData().length;
 		sps = ecgIn.getSps();
 		int[] xInt = ecgIn.getData();
@@ -46,10 +46,10 @@ public class SmoothFilter implements BaseFilter{
 		for (int m = 0; m < length; m++) {
 			x.add(Float.valueOf(xInt[m]));
 			sumData += xInt[m];
-			// The 151-sample mean is subtracted from the middle sample, index 75. The array a
+			// The 151-sample mean is subtracted from the middle sample, index 75. The array meanOut
 			// receives the mean and must be at least as long as the input.
 			tempa = x.get(ORDER>>1) - sumData / (ORDER + 1);
-			a[m] =sumData / (ORDER + 1);	
+			meanOut[m] =sumData / (ORDER + 1);	
 			// The running sum adds the new sample and drops the oldest, so it carries across
 			// calls.
 			sumData -= x.get(0);
