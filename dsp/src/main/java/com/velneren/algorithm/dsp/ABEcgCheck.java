@@ -16,7 +16,7 @@ public class ABEcgCheck {
 	BasicAlgorithm bAlgorithm = new BasicAlgorithm();
 	static int judgeLen = 13;        //序列长度
 	ArrayList<Long> RRList = new ArrayList<Long>();      
-	ArrayList<Float>tempList = new ArrayList<Float>();    //原始心率序列
+	ArrayList<Float>rateList = new ArrayList<Float>();    //原始心率序列
 	long startTime;
 	long stopTime;
 
@@ -43,35 +43,35 @@ public class ABEcgCheck {
 		{
 			return null;
 		}
-		// Only rates are gathered until the window fills; tempList always holds one entry fewer
+		// Only rates are gathered until the window fills; rateList always holds one entry fewer
 		// than RRList, 12 when RRList reaches 13.
 		if ( RRList.size() >= 2 && RRList.size() < judgeLen )
         {						
 			// Rate in beats per minute from an interval in ms, e.g. 800 ms gives 1/0.8*60 = 75.
 			temp = Math.round(1/((float)(RRList.get(RRList.size()-1)-RRList.get(RRList.size()-2))/1000)*60); 
-			tempList.add(temp);
+			rateList.add(temp);
 			return null;
         }
         // 由最新的RR间期求心率
 		temp = Math.round(1/((float)(RRList.get(RRList.size()-1)-RRList.get(RRList.size()-2))/1000)*60); 
-		tempList.add(temp);         
-	    ArrayList<Float> copyRRList = (ArrayList<Float>) tempList.clone();        	        
+		rateList.add(temp);         
+	    ArrayList<Float> copyRateList = (ArrayList<Float>) rateList.clone();        	        
         // Each pass drops one maximum and one minimum, 12 -> 10 -> 8 values; the inner bound
         // judgeLen-1-i*2 matches the shrinking size.
         for ( int i = 0; i < 2; i++ )        //去掉心率序列中的最大值和最小值
         {
-        	float tempMax = copyRRList.get(0), tempMin = copyRRList.get(0);
+        	float tempMax = copyRateList.get(0), tempMin = copyRateList.get(0);
         	int maxIndex = 0, minIndex = 0;
         	for ( int j = 1; j < judgeLen - 1 - i * 2; j++ )
         	{
-        		if ( tempMax < copyRRList.get(j) )
+        		if ( tempMax < copyRateList.get(j) )
         		{
-        			tempMax = copyRRList.get(j);
+        			tempMax = copyRateList.get(j);
         			maxIndex = j;
         		}
-        		if ( tempMin > copyRRList.get(j) )
+        		if ( tempMin > copyRateList.get(j) )
         		{
-        			tempMin = copyRRList.get(j);
+        			tempMin = copyRateList.get(j);
         			minIndex = j;
         		}
         	}
@@ -79,13 +79,13 @@ public class ABEcgCheck {
         	// element.
         	if ( maxIndex > minIndex )
         	{
-        		copyRRList.remove(maxIndex);
-        		copyRRList.remove(minIndex);
+        		copyRateList.remove(maxIndex);
+        		copyRateList.remove(minIndex);
         	}
         	else if ( maxIndex < minIndex )
         	{
-        		copyRRList.remove(minIndex);
-        		copyRRList.remove(maxIndex);
+        		copyRateList.remove(minIndex);
+        		copyRateList.remove(maxIndex);
         	}
         	else
         	{
@@ -93,23 +93,23 @@ public class ABEcgCheck {
         		// entries are removed.
         		if (maxIndex == 0)
         		{
-        			copyRRList.remove(minIndex + 1);
-        			copyRRList.remove(maxIndex);
+        			copyRateList.remove(minIndex + 1);
+        			copyRateList.remove(maxIndex);
         		}
-        		else if ( maxIndex == copyRRList.size() - 1 )
+        		else if ( maxIndex == copyRateList.size() - 1 )
         		{
-        			copyRRList.remove(minIndex);
-        			copyRRList.remove(maxIndex - 1);
+        			copyRateList.remove(minIndex);
+        			copyRateList.remove(maxIndex - 1);
         		}
         		else
         		{
-        			copyRRList.remove(minIndex);
-        			copyRRList.remove(maxIndex - 1);
+        			copyRateList.remove(minIndex);
+        			copyRateList.remove(maxIndex - 1);
         		}
         	}
         }
         
-        float stdSeg = bAlgorithm.getArrayListStd(copyRRList);
+        float stdSeg = bAlgorithm.getArrayListStd(copyRateList);
        
         /* RR间期的起始时刻明确 */
         startTime = RRList.get(0);
@@ -117,7 +117,7 @@ public class ABEcgCheck {
         
         // Dropping the oldest entries slides the 13-beat window by one.
         RRList.remove(0);
-        tempList.remove(0);
+        rateList.remove(0);
         //心率标准差过大时标记异常
         if (stdSeg > 7.5 )
         {
